@@ -126,15 +126,15 @@ public class TowerFlowRoomTransportTest {
     String room = createRoom();
     TowerFlowRoomTransport first = join(room);
     TowerFlowRoomTransport second = join(room);
+    first.send("read");
     first.send("unread");
-    first.leave();
-    assertFails(first, "closed");
-    for (int i = 0; i < 250 && second.poll() == null; i++) {
-      Thread.sleep(20L);
-    }
+    assertEquals("read", poll(second));
+    Thread.sleep(200L);
     second.dispose();
     assertEquals(-1, second.getState());
     assertNull(second.poll());
+    first.leave();
+    assertFails(first, "closed");
   }
 
   @Test
