@@ -213,7 +213,7 @@ public final class TowerFlowRoomTransport {
   public void leave() {
     Client current = client;
     if (current != null && current.isOpen()) {
-      current.close(1_000, "leave");
+      current.close(CloseFrame.NORMAL, "leave");
     }
   }
 
@@ -262,7 +262,7 @@ public final class TowerFlowRoomTransport {
     }
     Client current = client;
     if (current != null) {
-      current.closeConnection(1_000, "closed");
+      current.closeConnection(CloseFrame.NORMAL, "closed");
       try {
         if (current.getSocket() != null) {
           current.getSocket().close();
@@ -340,7 +340,7 @@ public final class TowerFlowRoomTransport {
         }
       }
       if (stale) {
-        closeConnection(1_000, "closed");
+        closeConnection(CloseFrame.NORMAL, "closed");
       } else {
         diagnostic("websocket_ready");
       }
