@@ -112,7 +112,7 @@ public final class TowerFlowRoomTransport {
               try {
                 connection = (HttpURLConnection) new URL(endpoint).openConnection();
                 connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(15_000);
+                connection.setConnectTimeout(MAX_CONNECT);
                 connection.setReadTimeout(15_000);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
